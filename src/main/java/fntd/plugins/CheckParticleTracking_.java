@@ -69,8 +69,8 @@ public class CheckParticleTracking_ implements PlugIn
             setResizable(false);
             setAlwaysOnTop(true);
             
-            // The preference key starts with a dot here, while run() stores it without one.
-            Prefs.getString(".FNTD.checkTrackingResults.imageFile",imageFile);
+            // The preference key starts with a dot here because Prefs.set, used in run(), adds it.
+            imageFile = Prefs.getString(".FNTD.checkTrackingResults.imageFile",imageFile);
             
             tfImageFile.setColumns(40);
             tfTracksFile.setColumns(40);

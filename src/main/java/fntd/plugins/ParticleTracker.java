@@ -110,7 +110,7 @@ public class ParticleTracker implements PlugIn {
 		//implement listener interfaces
 		public void actionPerformed(ActionEvent e){
 			
-			String[] colNames = {"channel.no", "frame.no", "slice.no", "track.no", "particle.no", "below.critical.distance", "x", "y", "area", "sum", "max", "center", "min", "shift.x", "shift.y", "width.x", "width.y", "cov.xy", "Gauss.amplitude", "Gauss.sigma.x", "Gauss.sigma.y", "Gauss.shift.x", "Gauss.shift.y", "Gauss.offset"};
+			String[] colNames = {"channel.no", "frame.no", "slice.no", "track.no", "particle.no", "below.critical.distance", "x", "y", "area", "sum", "max", "center", "min", "shift.x", "shift.y", "width.x", "width.y", "cov.xy", "Gauss.amplitude", "Gauss.shift.x", "Gauss.shift.y", "Gauss.sigma.x", "Gauss.sigma.y", "Gauss.offset"};
 			
 			if (parent.ft != null) {
 				// Columns are labelled by position, so res may have at most 24 rows and must stay

@@ -1261,8 +1261,8 @@ public final class FNTDtracks
       }
      else
       {
-       lx = (lx * (existing_particles.size() - 1) + p.lx) / (existing_particles.size() - 1);
-       ly = (ly * (existing_particles.size() - 1) + p.ly) / (existing_particles.size() - 1);
+       lx = (lx * (existing_particles.size() - 2) + p.lx) / (existing_particles.size() - 1);
+       ly = (ly * (existing_particles.size() - 2) + p.ly) / (existing_particles.size() - 1);
       }
      if(p.slice > stop_slice)
        stop_slice = p.slice;
