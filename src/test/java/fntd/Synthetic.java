@@ -2,9 +2,15 @@ package fntd;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Macro;
+import ij.WindowManager;
+import ij.macro.Interpreter;
+import ij.plugin.PlugIn;
 import ij.process.FloatProcessor;
 
+import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
 
 /**
  * Synthetic FNTD stacks for the tests: Gaussian spots on a noisy flat background.
@@ -51,5 +57,28 @@ public final class Synthetic
       for(int k = 0; k < nSlices; k++)
         spots[t*nSlices + k] = new double[] {k + 1, start[t][0] + k*step[t][0], start[t][1] + k*step[t][1]};
     return spots;
+   }
+ 
+  /**
+   * Runs a plugin on imp as a macro would, its dialog answered by the options, and returns the
+   * images it shows (batch mode: no windows).
+   */
+  public static Vector<ImagePlus> runPlugin(PlugIn plugin, ImagePlus imp, String options) throws InterruptedException
+   {
+    Interpreter.batchMode = true;
+    int[] before = Interpreter.getBatchModeImageIDs();
+    Thread thread = new Thread(() ->
+     {
+      WindowManager.setTempCurrentImage(imp);
+      Macro.setOptions(options);
+      plugin.run("");
+     }, "Run$_test");
+    thread.start();
+    thread.join();
+    Vector<ImagePlus> shown = new Vector<ImagePlus>();
+    for(int id : Interpreter.getBatchModeImageIDs())
+      if(Arrays.stream(before).noneMatch(b -> b == id))
+        shown.add(Interpreter.getBatchModeImage(id));
+    return shown;
    }
  }

@@ -417,12 +417,12 @@ public final class FNTDtracks
               }
              else
               {
-               double start_I = newResults[8][l]; // int
-               double start_shift_x = newResults[11][l]; // x
-               double start_shift_y = newResults[12][l]; // y
-               double start_s_x = newResults[13][l]; // sx
-               double start_s_y = newResults[14][l]; // sy
-               double start_offset = newResults[10][l];
+               double start_I = newResults[10][l]; // max
+               double start_shift_x = newResults[13][l]; // x
+               double start_shift_y = newResults[14][l]; // y
+               double start_s_x = newResults[15][l]; // sx
+               double start_s_y = newResults[16][l]; // sy
+               double start_offset = newResults[12][l]; // min
                double[] start;
                // The start vector has 6 entries with offset and 5 without. Its length must agree
                // with the gaussWithOffset flag passed to TwoDGaussProblem.
@@ -445,7 +445,8 @@ public final class FNTDtracks
                   start_s_x,
                   start_s_y
                  };
-               TwoDGaussProblem tdgp = new TwoDGaussProblem(xFit, yFit, valueFit, start, new int[]
+               // Only the first nValues entries of the fit arrays are filled.
+               TwoDGaussProblem tdgp = new TwoDGaussProblem(Arrays.copyOf(xFit, nValues), Arrays.copyOf(yFit, nValues), Arrays.copyOf(valueFit, nValues), start, new int[]
                  {
                   100,
                   1000
