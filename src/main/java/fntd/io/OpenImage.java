@@ -12,6 +12,8 @@ public final class OpenImage
    {
     if(path == null)
       return null;
-    return new Opener().openImage(path);
+    // A text file without numbers opens as an image with no rows.
+    ImagePlus imp = new Opener().openImage(path);
+    return (imp == null || imp.getWidth() == 0 || imp.getHeight() == 0) ? null : imp;
    }
  }

@@ -124,7 +124,7 @@ public class CheckParticleTracking_ implements PlugIn
             c.gridwidth = 2;
             pMainDialog.add(cbShowOverlay,c);
                         
-            add( pMainDialog );
+            addPanel( pMainDialog );
             // Here imp is still null, so this only fills the fields and the checkbox.
             upDateComponents();
        }
