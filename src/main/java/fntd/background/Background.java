@@ -6,6 +6,8 @@ import ij.plugin.filter.GaussianBlur;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
+import java.util.Arrays;
+
 /**
  * Background estimate after the MOSAIC background subtractor, plane by plane: the most frequent
  * intensity in a sliding window.
@@ -53,7 +55,7 @@ public class Background
     for(int gy = 0; gy < gridY.length; gy++)
       for(int gx = 0; gx < gridX.length; gx++)
        {
-        java.util.Arrays.fill(histogram, 0);
+        Arrays.fill(histogram, 0);
         for(int y = gridY[gy] - L; y <= gridY[gy] + L; y++)
           for(int x = gridX[gx] - L; x <= gridX[gx] + L; x++)
            {

@@ -7,6 +7,7 @@ import ij.ImageStack;
 import ij.plugin.filter.GaussianBlur;
 import ij.plugin.filter.RankFilters;
 import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -77,7 +78,7 @@ public class FeaturePointDetector
     return kept;
    }
 
-  private FloatProcessor restore(ij.process.ImageProcessor ip)
+  private FloatProcessor restore(ImageProcessor ip)
    {
     FloatProcessor normalised = (FloatProcessor) ip.convertToFloat().duplicate();
     float range = this.globalMax > this.globalMin ? this.globalMax - this.globalMin : 1f;
