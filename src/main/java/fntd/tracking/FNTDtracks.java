@@ -555,7 +555,7 @@ public final class FNTDtracks
    // the before/after track counts come from this.
    this.updateTracks();
    if(IJ.getInstance() == null)
-     System.out.println("\n - Total tracks found: " + this.getNTracks() + "\n");
+     System.out.println("\n - Total tracks found: " + (this.getNTracks() - 1) + "\n");
    if(relink)
     {
      System.out.println("RELINKING TRACKS");
