@@ -5,6 +5,7 @@ import fntd.FNTDimagePlus;
 import fntd.io.OpenImage;
 import fntd.tracking.FNTDtracks;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.gui.NonBlockingGenericDialog;
@@ -148,7 +149,12 @@ public class CheckParticleTracking_ implements PlugIn
                         imp.hide();
                     }
                     // A new overlay image is built on each call, so tracks loaded later are picked
-                    // up. Any earlier overlay object is dropped.
+                    // up. Any earlier overlay window is hidden and its object dropped.
+                    if (fimp != null && fimp.isVisible()) {
+                        curSlice = fimp.getSlice();
+                        curFrame = fimp.getFrame();
+                        fimp.hide();
+                    }
                     fimp = new FNTDimagePlus(imp,ft);
                     fimp.show();
                     // The channel is always 1, and only the slice and frame are carried over.
@@ -212,6 +218,9 @@ public class CheckParticleTracking_ implements PlugIn
             {
                 OpenDialog od = new OpenDialog("Choose file...");
                 String path = od.getPath();
+                // A cancelled chooser keeps the file chosen before.
+                if (path == null)
+                    return;
             
                 if (type.equalsIgnoreCase("ImageFile")) {
                     parent.imageFile = path;
@@ -222,14 +231,16 @@ public class CheckParticleTracking_ implements PlugIn
                     }
                 } else {
                     try {
-                        // The path is stored before loading. If the load throws, the field shows
-                        // the new path while ft keeps its earlier value.
-                        parent.tracksFile = path;
+                        // The path is stored after loading. If the load throws, the user is told,
+                        // and the field and ft keep the file loaded before.
                         parent.ft = new FNTDtracks(path);
+                        parent.tracksFile = path;
                     } catch (IOException ex) {
                         Logger.getLogger(CheckParticleTracking_.class.getName()).log(Level.SEVERE, null, ex);
+                        IJ.error("Check tracking results", "Could not load the tracks file " + path + ":\n" + ex);
                     } catch (ClassNotFoundException ex) {
                         Logger.getLogger(CheckParticleTracking_.class.getName()).log(Level.SEVERE, null, ex);
+                        IJ.error("Check tracking results", "Could not load the tracks file " + path + ":\n" + ex);
                     }
                 } 
                 

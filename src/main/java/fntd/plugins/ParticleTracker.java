@@ -96,8 +96,7 @@ public class ParticleTracker implements PlugIn {
 	}
 
 	/**
-	 * Appends per-trackspot properties measured within evaluationRadius; rtParticles is not
-	 * cleared here, so the rows are added to whatever the table already holds.
+	 * Fills rtEvaluation with per-trackspot properties measured within evaluationRadius.
 	 */
 	public class EvalDataActionListener implements ActionListener {
 	
@@ -116,13 +115,14 @@ public class ParticleTracker implements PlugIn {
 				// Columns are labelled by position, so res may have at most 24 rows and must stay
 				// in the order of colNames.
 				double[][] res = parent.ft.getProperties(parent.imp, parent.evaluationRadius, false, false);
+				parent.rtEvaluation.reset();
 				for (int i = 0; i < res[0].length; i++) {
-					parent.rtParticles.incrementCounter();
+					parent.rtEvaluation.incrementCounter();
 					for (int j = 0; j < res.length; j++) {
-						parent.rtParticles.addValue(colNames[j], res[j][i]);
+						parent.rtEvaluation.addValue(colNames[j], res[j][i]);
 					}
 				}
-				parent.rtParticles.show("Run no. " + parent.runNo + " evaluation results ( = df.trackspots)");
+				parent.rtEvaluation.show("Run no. " + parent.runNo + " evaluation results ( = df.trackspots)");
 			}
 		}
 	}
@@ -490,11 +490,12 @@ public class ParticleTracker implements PlugIn {
 
 				tbSummary.show("Run parameters and results");
 
-				// Only reached on success. On FNTDexception the status dialog stays open and no
-				// message is shown. runNo has already advanced, so the next dialog carries the
-				// next number.
+				// runNo has already advanced, so the next dialog carries the next number, also after
+				// an FNTDexception, whose message is shown once the status dialog is closed.
 				gd.dispose();
 			} catch (FNTDexception ex) {
+				gd.dispose();
+				IJ.error("Particle Tracker", ex.getMessage());
 			}
 			
 		}

@@ -317,10 +317,9 @@ public final class FNTDtracks
          int nFitFails = 0;
          if(!rois[i][j][k].isEmpty())
           {
-           // This converts 0-based channel/frame/slice into the 1-based stack index, with slices
-           // varying fastest, then frames, then channels. For example, with nSlices=10 and
-           // nFrames=3, i=1, j=2, k=4 gives 5 + 20 + 30 = 55.
-           int sliceIndex = (k+1) + j*nSlices + i*(nSlices*nFrames);
+           // This converts 0-based channel/frame/slice into the 1-based stack index in ImageJ's
+           // order, with channels varying fastest, then slices, then frames.
+           int sliceIndex = orgImp.getStackIndex(i+1, k+1, j+1);
            ImageProcessor ip = is.getProcessor(sliceIndex);
            double[] x = this.getX(k, j, i);
            double[] y = this.getY(k, j, i);
@@ -1175,15 +1174,17 @@ public final class FNTDtracks
  private ImagePlus toMask(ImagePlus imp, double radius, double criticalDistance)
   {
    Vector rois[][][] = this.toROIs(radius);
-   // The mask has one 8-bit slice per image plane of the input. Plane selection below is 1-based.
+   // The mask has one 8-bit slice per image plane of the input, in the input's channels, slices
+   // and frames. Plane selection below is 1-based.
    ImagePlus resImp = NewImage.createByteImage("Mask", imp.getWidth(), imp.getHeight(), imp.getImageStackSize(), 1);
+   resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
    for(int i = 0; i < rois.length; i++)
      for(int j = 0; j < rois[0].length; j++)
        for(int k = 0; k < rois[0][0].length; k++)
         {
          if(rois[i][j][k].size() != 0)
           {
-           resImp.setSlice(k+1);
+           resImp.setZ(k+1);
            resImp.setT(j+1);
            resImp.setC(i+1);
            ImageProcessor ip = resImp.getProcessor();
@@ -1286,73 +1287,87 @@ public final class FNTDtracks
  public void save(String filename) throws FileNotFoundException, IOException
   {
    FileOutputStream fout = new FileOutputStream(filename);
-   ObjectOutputStream oos = new ObjectOutputStream(fout);
-   // This assumes at least one channel and one frame; the sizes are taken from the first row.
-   int nK = this.fntdParticles[0][0].length;
-   int nJ = this.fntdParticles[0].length;
-   int nI = this.fntdParticles.length;
-   oos.writeInt(nI);
-   oos.writeInt(nJ);
-   oos.writeInt(nK);
-   // Cells are written with slice outermost and channel innermost, and load reads them in exactly
-   // this order. Each cell is written as its particle count followed by that many particles.
-   for(int k = 0; k < nK; k++)
-     for(int j = 0; j < nJ; j++)
-       for(int i = 0; i < nI; i++)
-        {
-         int nL = this.fntdParticles[i][j][k].size();
-         oos.writeInt(nL);
-         for(int l = 0; l < nL; l++)
+   try
+    {
+     ObjectOutputStream oos = new ObjectOutputStream(fout);
+     // This assumes at least one channel and one frame; the sizes are taken from the first row.
+     int nK = this.fntdParticles[0][0].length;
+     int nJ = this.fntdParticles[0].length;
+     int nI = this.fntdParticles.length;
+     oos.writeInt(nI);
+     oos.writeInt(nJ);
+     oos.writeInt(nK);
+     // Cells are written with slice outermost and channel innermost, and load reads them in exactly
+     // this order. Each cell is written as its particle count followed by that many particles.
+     for(int k = 0; k < nK; k++)
+       for(int j = 0; j < nJ; j++)
+         for(int i = 0; i < nI; i++)
           {
-           FNTDParticle curTrack = this.fntdParticles[i][j][k].get(l);
-           oos.writeObject(curTrack);
+           int nL = this.fntdParticles[i][j][k].size();
+           oos.writeInt(nL);
+           for(int l = 0; l < nL; l++)
+            {
+             FNTDParticle curTrack = this.fntdParticles[i][j][k].get(l);
+             oos.writeObject(curTrack);
+            }
           }
-        }
-   oos.close();
+     oos.close();
+    }
+   finally
+    {
+     fout.close();
+    }
   }
 
  public Vector<FNTDParticle> [][][] load(String filename) throws FileNotFoundException, IOException, ClassNotFoundException
   {
    FileInputStream fin = new FileInputStream(filename);
-   ObjectInputStream ois = new ObjectInputStream(fin);
-   // Deserialization accepts only classes under the fntd and mosaic packages and classes directly
-   // in java.lang and java.util; the trailing !* rejects every other class.
-   ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("fntd.**;mosaic.**;java.lang.*;java.util.*;!*"));
-   // The header is read in the order nI, nJ, nK, which is the order save writes it.
-   int nI = ois.readInt();
-   int nJ = ois.readInt();
-   int nK = ois.readInt();
-   long cells = (long) nI * nJ;
-   // The header dimensions are checked before any allocation. Each cell is written with at least a
-   // 4-byte particle count, so nI*nJ*nK cells can never exceed the file size divided by 4. For
-   // example, a 40-byte file allows at most 10 cells. The product nI*nJ is taken as a long so that
-   // it cannot overflow before the check.
-   if(nI < 0 || nJ < 0 || nK < 0 || cells > Integer.MAX_VALUE || cells * nK > fin.getChannel().size() / 4)
+   try
     {
+     ObjectInputStream ois = new ObjectInputStream(fin);
+     // Deserialization accepts only classes under the fntd and mosaic packages and classes directly
+     // in java.lang and java.util; the trailing !* rejects every other class.
+     ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("fntd.**;mosaic.**;java.lang.*;java.util.*;!*"));
+     // The header is read in the order nI, nJ, nK, which is the order save writes it.
+     int nI = ois.readInt();
+     int nJ = ois.readInt();
+     int nK = ois.readInt();
+     long cells = (long) nI * nJ;
+     // The header dimensions are checked before any allocation. Each cell is written with at least a
+     // 4-byte particle count, so nI*nJ*nK cells can never exceed the file size divided by 4. For
+     // example, a 40-byte file allows at most 10 cells. The product nI*nJ is taken as a long so that
+     // it cannot overflow before the check.
+     if(nI < 0 || nJ < 0 || nK < 0 || cells > Integer.MAX_VALUE || cells * nK > fin.getChannel().size() / 4)
+      {
+       ois.close();
+       fin.close();
+       throw new StreamCorruptedException("Invalid dimensions in track file " + filename);
+      }
+     Vector<FNTDParticle> ft[][][] = new Vector[nI][nJ][nK];
+     // The loop order (k outermost, i innermost) must stay identical to the order in save, or counts
+     // and particles are attached to the wrong cells.
+     for(int k = 0; k < nK; k++)
+       for(int j = 0; j < nJ; j++)
+         for(int i = 0; i < nI; i++)
+          {
+           int nL = ois.readInt();
+           ft[i][j][k] = new Vector<FNTDParticle>();
+           for(int l = 0; l < nL; l++)
+            {
+             ft[i][j][k].add((FNTDParticle) ois.readObject());
+             // Index fields are rebuilt from the cell position on load, so they always match the
+             // array layout the file is read into.
+             ft[i][j][k].lastElement().setIndex(i, j, k, ft[i][j][k].size()-1);
+            }
+          }
      ois.close();
      fin.close();
-     throw new StreamCorruptedException("Invalid dimensions in track file " + filename);
+     return ft;
     }
-   Vector<FNTDParticle> ft[][][] = new Vector[nI][nJ][nK];
-   // The loop order (k outermost, i innermost) must stay identical to the order in save, or counts
-   // and particles are attached to the wrong cells.
-   for(int k = 0; k < nK; k++)
-     for(int j = 0; j < nJ; j++)
-       for(int i = 0; i < nI; i++)
-        {
-         int nL = ois.readInt();
-         ft[i][j][k] = new Vector<FNTDParticle>();
-         for(int l = 0; l < nL; l++)
-          {
-           ft[i][j][k].add((FNTDParticle) ois.readObject());
-           // Index fields are rebuilt from the cell position on load, so they always match the
-           // array layout the file is read into.
-           ft[i][j][k].lastElement().setIndex(i, j, k, ft[i][j][k].size()-1);
-          }
-        }
-   ois.close();
-   fin.close();
-   return ft;
+   finally
+    {
+     fin.close();
+    }
   }
 
  //

@@ -40,7 +40,7 @@ public class ParticleTrackerTest
     return null;
    }
 
-  private static Button button(Container container, String label)
+  static Button button(Container container, String label)
    {
     for(Component c : container.getComponents())
      {

@@ -2,6 +2,7 @@ package fntd.tracking;
 
 import static org.junit.Assert.assertEquals;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.process.FloatProcessor;
 
@@ -33,5 +34,17 @@ public class EvaluationTest
     assertEquals(16.3, 16 + res[19][0], 0.1);
     assertEquals(1.5, res[21][0], 0.1);
     assertEquals(10, res[23][0], 0.5);
+   }
+
+  @Test
+  public void propertiesComeFromTheTrackspotsChannelAndSlice() throws Exception
+   {
+    // a spot only in channel 1, slice 2 of an image with 2 channels and 2 slices
+    ImagePlus imp = IJ.createHyperStack("spots", 32, 32, 2, 2, 1, 32);
+    FloatProcessor fp = (FloatProcessor) imp.getStack().getProcessor(imp.getStackIndex(1, 2, 1));
+    fp.setf(16, 16, 100);
+    FNTDtracks ft = new FNTDtracks(new int[] {2}, new int[] {1}, new int[] {1}, new int[] {1}, new int[] {1}, new boolean[] {false}, new double[] {16}, new double[] {16}, new double[] {0}, new double[] {0});
+    double[][] res = FNTDtracks.getProperties(imp, ft, 3, true, false);
+    assertEquals(100, res[10][0], 0);
    }
  }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.NewImage;
 import ij.process.ImageProcessor;
@@ -60,6 +61,22 @@ public class LibraryTest
     assertEquals(255, mask.getPixel(10, 10));
     assertEquals(0, mask.getPixel(40, 40));
     assertEquals(0, mask.getPixel(20, 20));
+   }
+
+  @Test
+  public void maskKeepsTheImagesChannelsSlicesAndFrames() throws Exception
+   {
+    ImagePlus imp = IJ.createHyperStack("image", 64, 64, 2, 2, 2, 8);
+    // channel 1, slice 2, frame 1 at (10, 10); channel 2, slice 1, frame 2 at (40, 40)
+    FNTDtracks ft = new FNTDtracks(new int[] {2, 1}, new int[] {1, 2}, new int[] {1, 2}, new int[] {1, 2}, new int[] {1, 2}, new boolean[2], new double[] {10, 40}, new double[] {10, 40}, new double[2], new double[2]);
+    ImagePlus mask = FNTDtracks.toMask(imp, ft, 3, 5);
+    assertEquals(8, mask.getStackSize());
+    ImageProcessor first = mask.getStack().getProcessor(imp.getStackIndex(1, 2, 1));
+    ImageProcessor second = mask.getStack().getProcessor(imp.getStackIndex(2, 1, 2));
+    assertEquals(255, first.getPixel(10, 10));
+    assertEquals(0, first.getPixel(40, 40));
+    assertEquals(255, second.getPixel(40, 40));
+    assertEquals(0, second.getPixel(10, 10));
    }
 
   @Test
