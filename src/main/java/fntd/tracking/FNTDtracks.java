@@ -286,8 +286,7 @@ public final class FNTDtracks
    // Column layout of the result: 0 channel, 1 frame, 2 slice, 3 track, 4 particle, 5 critical
    // flag, 6/7 x/y, 8 area, 9 integrated intensity, 10 max, 11 centre pixel, 12 min, 13/14 first
    // moments, 15 to 17 moment spreads, 18 to 23 fit results.
-   double[][] result = ft.getProperties(imp, radius, noGauss, gaussWithOffset);
-   return result;
+   return ft.getProperties(imp, radius, noGauss, gaussWithOffset);
   }
 
  public double[][] getProperties(ImagePlus orgImp, double radius, boolean noGauss, boolean gaussWithOffset)
@@ -1077,8 +1076,7 @@ public final class FNTDtracks
 
  public static double[][] toArray(FNTDtracks ft)
   {
-   double[][] array = ft.toArray();
-   return array;
+   return ft.toArray();
   }
 
  public double[][] toArray()
@@ -1165,10 +1163,7 @@ public final class FNTDtracks
 
  public static ImagePlus toMask(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance)
   {
-   ImagePlus tmpImp = ft.toMask(imp, radius, criticalDistance);
-   Duplicator dp = new Duplicator();
-   ImagePlus resImp = dp.run(tmpImp);
-   return(resImp);
+   return new Duplicator().run(ft.toMask(imp, radius, criticalDistance));
   }
 
  private ImagePlus toMask(ImagePlus imp, double radius, double criticalDistance)
@@ -1307,8 +1302,7 @@ public final class FNTDtracks
            oos.writeInt(nL);
            for(int l = 0; l < nL; l++)
             {
-             FNTDParticle curTrack = this.fntdParticles[i][j][k].get(l);
-             oos.writeObject(curTrack);
+             oos.writeObject(this.fntdParticles[i][j][k].get(l));
             }
           }
      oos.close();
