@@ -218,13 +218,13 @@ public class ParticleTracker implements PlugIn {
 			this.runNo = runNo;
 			
 			//MOSAIC Particle Detector defaults
-			rad = (int) Prefs.getInt(".FNTD.rad", rad);
+			rad = Prefs.getInt(".FNTD.rad", rad);
 			cut = Prefs.getDouble(".FNTD.cut", cut);
 			threshold = Prefs.getDouble(".FNTD.threshold", threshold);
 
 			//MOSAIC Particle Linker defaults
 			linkrange = Prefs.getInt(".FNTD.linkrange", linkrange);
-			displacement = (int) Prefs.getInt(".FNTD.displacement", displacement);
+			displacement = Prefs.getInt(".FNTD.displacement", displacement);
 			radius = Prefs.getDouble(".FNTD.radius", radius);
 			WeightDistance = Prefs.getDouble(".FNTD.WeightDistance", WeightDistance);
 			WeightIntensity = Prefs.getDouble(".FNTD.WeightIntensity", WeightIntensity);

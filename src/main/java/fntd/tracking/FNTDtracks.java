@@ -331,9 +331,9 @@ public final class FNTDtracks
              newResults[0][l] = i + 1.0;                                 // = Channel
              newResults[1][l] = j + 1.0;                                 // = Frame
              newResults[2][l] = k + 1.0;                                 // = Slice
-             newResults[3][l] = (double) trackNo[l];                     // = Track No
-             newResults[4][l] = (double) particleNo[l];                  // = Particle No
-             newResults[5][l] = (double) belowCriticalDistance[l];       // = Below critical distance flag
+             newResults[3][l] = trackNo[l];                              // = Track No
+             newResults[4][l] = particleNo[l];                           // = Particle No
+             newResults[5][l] = belowCriticalDistance[l];                // = Below critical distance flag
              newResults[6][l] = x[l];                                    // = x (coordinate from tracks)
              newResults[7][l] = y[l];                                    // = y (coordinate from tracks)
              ip.setRoi((Roi) rois[i][j][k].get(l));
@@ -1221,10 +1221,10 @@ public final class FNTDtracks
      length = existing_particles.lastElement().slice - existing_particles.firstElement().slice;
      for(FNTDParticle p : particles)
       {
-       m0 += (double) p.m0;
-       m2 += (double) p.m2;
-       lx += (double) p.lx;
-       ly += (double) p.ly;
+       m0 += p.m0;
+       m2 += p.m2;
+       lx += p.lx;
+       ly += p.ly;
       }
      // Averages are formed only for two or more particles. lx and ly are divided by count minus
      // one.
