@@ -376,8 +376,8 @@ public class ParticleTracker implements PlugIn {
 			}
 		
 			// show progress in the dialog's message label and keep the dialog visible while running
-			Label cc = (Label) gd.getMessage();
-		    cc.setText("Preparing images for processing...");
+			Label progressLabel = (Label) gd.getMessage();
+		    progressLabel.setText("Preparing images for processing...");
 		    gd.setVisible(true);
 
 		    runNo++;
@@ -443,17 +443,17 @@ public class ParticleTracker implements PlugIn {
 			}
 			
 			try {
-				cc.setText("Finding trackspots (this might take a while)...");
+				progressLabel.setText("Finding trackspots (this might take a while)...");
 				// If this or a later step throws FNTDexception, ft keeps the previous run's
 				// tracks, or this run's unfiltered ones if a later step failed.
 				ft = new FNTDtracks(images.get(runNo - 1), rad, cut, per, threshold, criticalDistance);
 			
 			    //------------- Linking
-				cc.setText("Linking trackspots...");
+				progressLabel.setText("Linking trackspots...");
 			    ft.linkParticles(linkrange, displacement, radius, WeightDistance, WeightIntensity, WeightVelocity, WeightAngle, max_angle, angle_history, relink, relink_cost, relink_distance);
 
 				// Particle Filtering
-				cc.setText("Filtering trackspots...");
+				progressLabel.setText("Filtering trackspots...");
 				ft.filterTrackLength( minParticles, minSlices);
 				fts.add(ft);
 				

@@ -42,7 +42,7 @@ public final class FNTDtracks
 // Constructors
 ////
 
- private int TrackNo = 0;
+ private int nextTrackNo = 0;
 
  public FNTDtracks()
   {
@@ -658,9 +658,9 @@ public final class FNTDtracks
            p.trackNo = 0;
            p.particleNo = 0;
           }
-   // Track numbers start at 1, and 0 means unassigned. After this method TrackNo is one more than
-   // the last track number assigned.
-   this.TrackNo = 1;
+   // Track numbers start at 1, and 0 means unassigned. After this method nextTrackNo is one more
+   // than the last track number assigned.
+   this.nextTrackNo = 1;
    int index = 1;
    for(int i = 0; i < nChannels; i++)
      for(int j = 0; j < nFrames; j++)
@@ -678,8 +678,8 @@ public final class FNTDtracks
              p.trackNo = this.fntdParticles[i][j][p.prev_slice].elementAt(p.prev_index).trackNo;
            else
             if(p.next_index > -1 && p.next_slice > -1)
-            {p.trackNo = this.TrackNo;
-             this.TrackNo++;
+            {p.trackNo = this.nextTrackNo;
+             this.nextTrackNo++;
             }
             else
               p.trackNo = 0;
@@ -972,7 +972,7 @@ public final class FNTDtracks
 
  public int getNTracks()
   {
-   return this.TrackNo;
+   return this.nextTrackNo;
   }
 
  public int getNSlices()
@@ -1017,12 +1017,12 @@ public final class FNTDtracks
   {
    if(this.arrayInitilized())
     {
-     int totalNumberOfTracks = 0;
+     int totalNumberOfParticles = 0;
      for(int i = 0; i < this.getNSlices(); i++)
        for(int j = 0; j < this.getNFrames(); j++)
          for(int k = 0; k < this.getNChannels(); k++)
-           totalNumberOfTracks += this.fntdParticles[k][j][i].size();
-     return totalNumberOfTracks;
+           totalNumberOfParticles += this.fntdParticles[k][j][i].size();
+     return totalNumberOfParticles;
     }
    else
      return 0;
