@@ -231,57 +231,7 @@ public final class FNTDtracks
      System.out.println("No tracks left...");
      // With no particles at all, 16 columns holding a single zero are returned. The normal path
      // returns 24 columns, one entry per particle.
-     return (new double[][]
-     {
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      },
-      {
-       0
-      }
-     });
+     return new double[16][1];
     }
    // Column layout of the result: 0 channel, 1 frame, 2 slice, 3 track, 4 particle, 5 critical
    // flag, 6/7 x/y, 8 area, 9 integrated intensity, 10 max, 11 centre pixel, 12 min, 13/14 first
