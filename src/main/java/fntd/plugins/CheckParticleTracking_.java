@@ -261,7 +261,6 @@ public class CheckParticleTracking_ implements PlugIn
             MainDialog mainDialog = new MainDialog("Check tracking results");
             mainDialog.showDialog();
             System.out.println("--> "+mainDialog.imageFile);
-            if (mainDialog.wasCanceled()) {}
             // The image path is saved whichever exit button was used.
             Prefs.set("FNTD.checkTrackingResults.imageFile", mainDialog.imageFile);
         } catch (FNTDexception ex) {
